@@ -13,6 +13,7 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.drasano.emojipopxmashk.GameActivity;
 import com.drasano.emojipopxmashk.R;
 
 /**
@@ -46,9 +47,9 @@ public class NotifReceiver extends BroadcastReceiver {
 	private void sendNotification(String msg) {
 		mNotificationManager = (NotificationManager) ctx
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		// Tapping the notification starts an activity of the same class as ctx.
+		// Tapping the notification opens the game.
 		PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0,
-				new Intent(ctx, ctx.getClass()), 0);
+				new Intent(ctx, GameActivity.class), 0);
 
 		ApplicationInfo info = ctx.getApplicationInfo();
 

@@ -1,0 +1,28 @@
+package com.drasano.swsidemenu.utils;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.RectF;
+
+public class ImageHelper {
+
+	/**
+	 * A copy of bitmap with its corners rounded to a radius of pixels; the corners outside the
+	 * radius are transparent.
+	 */
+	public static Bitmap getRoundedCornerBitmap(Bitmap bitmap, int pixels) {
+		Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(),
+				Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(output);
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		RectF rect = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
+
+		canvas.drawRoundRect(rect, pixels, pixels, paint);
+		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+		canvas.drawBitmap(bitmap, 0, 0, paint);
+		return output;
+	}
+}

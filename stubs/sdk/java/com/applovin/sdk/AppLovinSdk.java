@@ -1,0 +1,16 @@
+// Stand-in for the AppLovin SDK's AppLovinSdk: one shared instance, holding nothing.
+package com.applovin.sdk;
+
+import android.content.Context;
+
+public class AppLovinSdk {
+	private static AppLovinSdk instance;
+
+	private AppLovinSdk() {
+	}
+
+	public static synchronized AppLovinSdk getInstance(Context context) {
+		if (instance == null) instance = new AppLovinSdk();
+		return instance;
+	}
+}
