@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,11 +16,17 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.drasano.emojipopxmashk.db.Quiz;
+import com.drasano.emojipopxmashk.db.User;
 import com.drasano.emojipopxmashk.gameserver.GameServer;
 import com.drasano.emojipopxmashk.notification.NotifyService;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -73,6 +80,96 @@ public class GameRun {
 	/** The splash is the first dialog a launch shows; the import handler closes it. */
 	static boolean splashGone(Activity game) {
 		return !ShadowDialog.getShownDialogs().get(0).isShowing();
+	}
+
+	/** Lets the main looper's clock run on by ms, running what falls due. */
+	public static void idleFor(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** The letter tiles, in row order. */
+	public static List<Button> tiles(Activity game) {
+		return buttons(game, R.id.available_answers1, R.id.available_answers2, R.id.available_answers3);
+	}
+
+	/** The answer slots, in answer order. */
+	public static List<Button> slots(Activity game) {
+		return buttons(game, R.id.answer_space_line1, R.id.answer_space_line2, R.id.answer_space_line3);
+	}
+
+	private static List<Button> buttons(Activity game, int... lineIds) {
+		List<Button> buttons = new ArrayList<Button>();
+		for (int id : lineIds) {
+			ViewGroup line = (ViewGroup) game.findViewById(id);
+			for (int i = 0; i < line.getChildCount(); i++) {
+				if (line.getChildAt(i) instanceof Button) {
+					buttons.add((Button) line.getChildAt(i));
+				}
+			}
+		}
+		return buttons;
+	}
+
+	/** A visible tile showing the character, or null. */
+	public static Button tile(Activity game, String character) {
+		for (Button tile : tiles(game)) {
+			if (tile.getVisibility() == View.VISIBLE && tile.getText().toString().equals(character)) {
+				return tile;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the tiles of the answer on the board, in order. */
+	public static void tapAnswer(Activity game) {
+		String answer = currentQuiz(game).getAnswer();
+		for (int i = 0; i < answer.length(); i++) {
+			tile(game, answer.substring(i, i + 1)).performClick();
+		}
+	}
+
+	public static Quiz currentQuiz(Activity game) {
+		return (Quiz) field(game, "currentQuiz");
+	}
+
+	/** A private field of the object, for checking state the screen doesn't show. */
+	public static Object field(Object object, String name) {
+		try {
+			Field field = object.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(object);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Writes the app's debug settings file before a launch. */
+	public static void writeDebug(String json) throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "debug.json");
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(json.getBytes("UTF-8"));
+		out.close();
+	}
+
+	public static User user() {
+		return UserState.sharedState().getUser();
+	}
+
+	/** Waits for a showing dialog that holds a view of the id, and returns it. */
+	public static Dialog waitForDialogWith(final int viewId) throws Exception {
+		final Dialog[] found = new Dialog[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+					if (dialog.isShowing() && dialog.findViewById(viewId) != null) {
+						found[0] = dialog;
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		return found[0];
 	}
 
 	/** What the game screen shows, as text. */
