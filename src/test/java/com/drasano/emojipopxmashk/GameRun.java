@@ -41,9 +41,15 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public class GameRun {
 
-	/** Starts the launcher activity and waits until the import is done and the splash is gone. */
+	/** Starts the server and the launcher activity, and waits until the import is done and the splash is gone. */
 	public static ActivityController<? extends Activity> launch() throws Exception {
 		GameServer.start();
+		return start();
+	}
+
+	/** launch() without starting the server. An earlier launch's dialogs are forgotten. */
+	public static ActivityController<? extends Activity> start() throws Exception {
+		ShadowDialog.reset();
 		Application app = RuntimeEnvironment.getApplication();
 
 		Intent service = new Intent(app, NotifyService.class);
