@@ -46,7 +46,7 @@ public class CrossSellTest {
 		assertTrue(shadowOf(game).getNextStartedActivity().toUri(0).contains("com.drasano.snowquiz"));
 
 		// Offline, the next launch shows the saved offer.
-		FacebookTest.offline();
+		GameRun.offline();
 		game = GameRun.launch().get();
 		waitForImage(game, R.id.xbutton1, Color.rgb(198, 40, 40));
 		game.findViewById(R.id.xbutton1).performClick();

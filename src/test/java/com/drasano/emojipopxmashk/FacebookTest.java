@@ -3,12 +3,9 @@ package com.drasano.emojipopxmashk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -65,7 +62,7 @@ public class FacebookTest {
 
 	@Test
 	public void askingAndChallengingPostThroughTheFeed() throws Exception {
-		offline();
+		GameRun.offline();
 		final Activity game = GameRun.launch().get();
 
 		game.findViewById(R.id.xbutton2).performClick();
@@ -115,7 +112,7 @@ public class FacebookTest {
 
 	@Test
 	public void aSessionOpenedElsewhereStopsTheOfferAndShowsInTheMenu() throws Exception {
-		offline();
+		GameRun.offline();
 		Activity game = GameRun.launch().get();
 		// Asking friends logs in.
 		game.findViewById(R.id.xbutton2).performClick();
@@ -137,12 +134,6 @@ public class FacebookTest {
 				return !offer.isShowing();
 			}
 		});
-	}
-
-	static void offline() {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
 	}
 
 	private static boolean offerShown() {

@@ -24,7 +24,7 @@ public class ShareTest {
 	@Test
 	public void askingOnTwitterSendsTheHelpTextWithAShortLink() throws Exception {
 		GameServer.clear();
-		FacebookTest.offline();
+		GameRun.offline();
 		Activity game = GameRun.launch().get();
 		String help = game.getString(R.string.ask_help) + " http://localhost:18080/s/";
 

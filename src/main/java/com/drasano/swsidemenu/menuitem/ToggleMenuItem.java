@@ -1,6 +1,7 @@
 package com.drasano.swsidemenu.menuitem;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.CompoundButton.OnCheckedChangeListener;
 import android.widget.ToggleButton;
@@ -21,6 +22,9 @@ public class ToggleMenuItem extends BaseMenuItem {
 		// Set before the listener, so the start value is not reported as a change.
 		toggle.setChecked(checked);
 		toggle.setOnCheckedChangeListener(listener);
+		// Icon and label take the width the toggle leaves at the row's end.
+		getChildAt(0).setLayoutParams(new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+		setGravity(Gravity.CENTER_VERTICAL);
 		addView(toggle);
 
 		this.setOnClickListener(new OnClickListener() {

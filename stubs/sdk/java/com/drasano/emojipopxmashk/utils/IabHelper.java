@@ -12,7 +12,7 @@ import android.os.Looper;
 import java.util.List;
 
 public class IabHelper {
-	private static final String[] PRICE_TIERS = {"HK$8.00", "HK$15.00", "HK$23.00", "HK$39.00", "HK$78.00"};
+	private static final String[] PRICE_TIERS = {"HK$8.00", "HK$23.00", "HK$46.00", "HK$78.00"};
 
 	private int requestCode = -1;
 
