@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.drasano.emojipopxmashk.gameserver.GameServer;
-import com.facebook.Session;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,10 +24,7 @@ public class AnalyticsTest {
 	@Before
 	@After
 	public void reset() {
-		GameServer.clear();
-		if (Session.getActiveSession() != null) {
-			Session.getActiveSession().close();
-		}
+		GameRun.reset();
 	}
 
 	@Test

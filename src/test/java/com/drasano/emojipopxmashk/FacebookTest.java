@@ -29,14 +29,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
 
-	/** Fresh server records, no feed refusal and no open session, before and after each test. */
 	@Before
 	@After
 	public void reset() {
-		GameServer.clear();
-		if (Session.getActiveSession() != null) {
-			Session.getActiveSession().close();
-		}
+		GameRun.reset();
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import com.drasano.emojipopxmashk.db.Quiz;
 import com.drasano.emojipopxmashk.db.User;
 import com.drasano.emojipopxmashk.gameserver.GameServer;
 import com.drasano.emojipopxmashk.notification.NotifyService;
+import com.facebook.Session;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,6 +43,14 @@ import org.robolectric.shadows.ShadowDialog;
  * launcher activity the way the launcher does, and waits for the app's own threads.
  */
 public class GameRun {
+
+	/** Around tests that sign in or count requests: the server forgets, and no one is signed in. */
+	public static void reset() {
+		GameServer.clear();
+		if (Session.getActiveSession() != null) {
+			Session.getActiveSession().close();
+		}
+	}
 
 	/** Starts the server and the launcher activity, and waits until the import is done and the splash is gone. */
 	public static ActivityController<? extends Activity> launch() throws Exception {

@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drasano.emojipopxmashk.db.UserDataHandler;
-import com.facebook.Session;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,6 +20,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,11 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SideMenuTest {
 
+	@Before
 	@After
-	public void logOut() {
-		if (Session.getActiveSession() != null) {
-			Session.getActiveSession().close();
-		}
+	public void reset() {
+		GameRun.reset();
 	}
 
 	@Test
