@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -191,11 +192,13 @@ public class ItemsTest {
 		assertEquals(pool.get(0).getText().toString(), slots.get(emptied).getText().toString());
 	}
 
-	private static void assertShop(Activity game, String type) {
+	/** Checks the game started the shop for the type, for a result, and returns its intent. */
+	static Intent assertShop(Activity game, String type) {
 		ShadowActivity.IntentForResult started = shadowOf(game).getNextStartedActivityForResult();
 		assertEquals(PurchaseActivity.class.getName(), started.intent.getComponent().getClassName());
 		assertEquals(type, started.intent.getStringExtra("type"));
 		assertEquals(100, started.requestCode);
+		return started.intent;
 	}
 
 	private static int filledSlots(List<Button> slots) {

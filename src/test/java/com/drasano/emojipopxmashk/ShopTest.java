@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,11 +79,7 @@ public class ShopTest {
 	/** Taps the item with none left and starts the shop from the intent the game starts. */
 	private static Activity openShop(Activity game, int item, String type) throws Exception {
 		game.findViewById(item).performClick();
-		ShadowActivity.IntentForResult started = shadowOf(game).getNextStartedActivityForResult();
-		assertEquals(PurchaseActivity.class.getName(), started.intent.getComponent().getClassName());
-		assertEquals(type, started.intent.getStringExtra("type"));
-		assertEquals(100, started.requestCode);
-		final Activity shop = Robolectric.buildActivity(PurchaseActivity.class, started.intent).setup().get();
+		final Activity shop = Robolectric.buildActivity(PurchaseActivity.class, ItemsTest.assertShop(game, type)).setup().get();
 		GameRun.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return text(shop, R.id.row_item_1_price).length() > 0;

@@ -5,7 +5,7 @@ public class AdError {
 	private final int errorCode;
 	private final String errorMessage;
 
-	public AdError(int errorCode, String errorMessage) {
+	AdError(int errorCode, String errorMessage) {
 		this.errorCode = errorCode;
 		this.errorMessage = errorMessage;
 	}

@@ -41,7 +41,7 @@ public class IabHelper {
 		if (querySkuDetails && skus != null) {
 			for (int i = 0; i < skus.size(); i++) {
 				String sku = skus.get(i);
-				inventory.skuDetails.put(sku, new SkuDetails(sku, PRICE_TIERS[i % PRICE_TIERS.length], "HKD"));
+				inventory.skuDetails.put(sku, new SkuDetails(PRICE_TIERS[i % PRICE_TIERS.length], "HKD"));
 			}
 		}
 		post(new Runnable() {

@@ -1,22 +1,15 @@
-// Stand-in for Google Play in-app billing's Purchase (from the billing sample's helper classes):
-// a purchase read from its JSON receipt. The billing stand-in never makes one; only tests do.
+// Stand-in for Google Play in-app billing's Purchase (from the billing sample's helper classes).
+// The billing stand-in answers unpaid, so it never makes one: only the members PurchaseActivity
+// reads are here.
 package com.drasano.emojipopxmashk.utils;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 public class Purchase {
-	private final String originalJson;
-	private final String signature;
-	private final String sku;
-	private final String developerPayload;
+	private String originalJson;
+	private String signature;
+	private String sku;
+	private String developerPayload;
 
-	public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
-		JSONObject o = new JSONObject(jsonPurchaseInfo);
-		this.originalJson = jsonPurchaseInfo;
-		this.signature = signature;
-		this.sku = o.optString("productId");
-		this.developerPayload = o.optString("developerPayload");
+	private Purchase() {
 	}
 
 	public String getSku() {
@@ -33,10 +26,5 @@ public class Purchase {
 
 	public String getSignature() {
 		return signature;
-	}
-
-	@Override
-	public String toString() {
-		return "Purchase: " + originalJson;
 	}
 }

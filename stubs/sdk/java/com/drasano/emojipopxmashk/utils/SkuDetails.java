@@ -1,20 +1,14 @@
 // Stand-in for Google Play in-app billing's SkuDetails (from the billing sample's helper classes):
-// a product's title and price.
+// a product's price.
 package com.drasano.emojipopxmashk.utils;
 
 public class SkuDetails {
-	private final String title;
 	private final String price;
 	private final String currency;
 
-	SkuDetails(String title, String price, String currency) {
-		this.title = title;
+	SkuDetails(String price, String currency) {
 		this.price = price;
 		this.currency = currency;
-	}
-
-	public String getTitle() {
-		return title;
 	}
 
 	public String getPrice() {
