@@ -1,5 +1,6 @@
 // Stand-in for the Facebook SDK's Session: login always succeeds at once with a fresh token, and
-// every permission asked for is granted. Callbacks arrive on the main looper.
+// every permission asked for is granted but those a test has the user decline. Callbacks arrive
+// on the main looper.
 package com.facebook;
 
 import android.app.Activity;
@@ -9,11 +10,14 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 public class Session {
 	private static Session activeSession;
+	private static final Set<String> declined = new HashSet<String>();
 
 	private final StatusCallback callback;
 	private SessionState state = SessionState.CREATED;
@@ -35,6 +39,12 @@ public class Session {
 		session.report(SessionState.OPENING, null);
 		session.report(SessionState.OPENED, Arrays.asList("public_profile"));
 		return session;
+	}
+
+	/** The permissions the user turns down from now on, when a request asks for them. */
+	public static void setDeclinedPermissions(String... permissions) {
+		declined.clear();
+		declined.addAll(Arrays.asList(permissions));
 	}
 
 	public boolean isOpened() {
@@ -74,7 +84,7 @@ public class Session {
 		close();
 	}
 
-	/** Moves to newState on the main looper, granting the given permissions, then tells the callback. */
+	/** Moves to newState on the main looper, granting the given permissions the user doesn't decline, then tells the callback. */
 	private void report(final SessionState newState, final List<String> granted) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
@@ -82,7 +92,11 @@ public class Session {
 				if (newState != SessionState.CLOSED) {
 					if (state == SessionState.CLOSED) return; // closed before this arrived
 					if (newState == SessionState.OPENED) accessToken = UUID.randomUUID().toString().replace("-", "");
-					if (granted != null) permissions.addAll(granted);
+					if (granted != null) {
+						for (String permission : granted) {
+							if (!declined.contains(permission)) permissions.add(permission);
+						}
+					}
 				}
 				state = newState;
 				if (callback != null) callback.call(Session.this, newState, null);

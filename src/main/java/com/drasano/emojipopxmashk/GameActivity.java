@@ -545,10 +545,11 @@ public class GameActivity extends Activity {
         super.onResume();
         RestAPIHelper.access(getAndroidId(), this.fbid);
         
-        // When every quiz is solved, the finished screen stays up. Importing again on resume
-        // fetches newer server questions, and the handler rebuilds the menu, ads, audio and
-        // animations.
+        // When every quiz is solved, the finished screen stays up. On resume it is closed and the
+        // import runs again: it fetches newer server questions, and the handler rebuilds the menu,
+        // ads, audio and animations, and shows a new finished screen if none is left.
         if (finishedScreen != null && finishedScreen.isShowing()) {
+            finishedScreen.dismiss();
             importData();
         }
         
@@ -566,6 +567,12 @@ public class GameActivity extends Activity {
         super.onDestroy();
         // Pairs with bindService in onCreate.
         unbindService(mConnection);
+        if (idleTimer != null) {
+            idleTimer.cancel();
+        }
+        if (soundPool != null) {
+            soundPool.release();
+        }
 
         if (ads != null) {
             ads.onPause();
@@ -696,7 +703,7 @@ public class GameActivity extends Activity {
      * quiz and, when one exists, builds the board.
      */
     private void reset() {
-        // startTime feeds timePassed in prepareWinningScreen.
+        // startTime feeds timePassed in win() and prepareWinningScreen.
         startTime = new Date();
         timePassed = 0;
         // The holders are refilled by the align methods, so they must be emptied first; userAnswer
@@ -1462,6 +1469,10 @@ public class GameActivity extends Activity {
         // The first fragment takes the empty-row branch because no row exists yet. Later fragments
         // join the current row until one would pass refWidth, and that fragment starts a new row.
         for(String split: splits) {
+            if(split.length() == 0) {
+                continue;
+            }
+            
             int itemWidth = fragmentSize.get(splitCount);
             if(currentWidth + itemWidth + kAnswerSpacePadding > refWidth) { // new Line
                 ++noOfLine;
@@ -2158,6 +2169,7 @@ public class GameActivity extends Activity {
         // fbid is known only after a Facebook login in this run. The feed request goes out without
         // a response handler.
         if (fbid != null) {
+            timePassed = (new Date().getTime() - startTime.getTime()) / 1000f;
             Session session = Session.getActiveSession();
             String at = session.getAccessToken();
             String feedUrl = String.format("%s://%s/%s?uid=%s&qid=%s&token=%s&type=%s&client=%s&timeUsed=%.2f"
@@ -2439,6 +2451,9 @@ public class GameActivity extends Activity {
         ArrayList<String> stringLines = new ArrayList<String>();
 
         for (String split : splits) {
+            if(split.length() == 0) {
+                continue;
+            }
 
             int itemWidth = fragmentSize.get(splitCount);
             if (currentWidth + itemWidth + kAnswerSpacePadding > refWidth) {
@@ -2584,11 +2599,15 @@ public class GameActivity extends Activity {
                                 }
                                 return bm;
                             }
+
+                            // The icon is set once its download ends; a failed download leaves it
+                            // empty.
+                            @Override
+                            protected void onPostExecute(Bitmap bm) {
+                                img.setImageBitmap(bm);
+                            }
                         };
                         task.execute(jObj.getString("icon"));
-                        // get() waits for the icon download on this thread, so the icon is in
-                        // place before the dialog shows. A failed download leaves the icon empty.
-                        img.setImageBitmap(task.get());
 
                         TextView text = (TextView) finishedScreen.findViewById(R.id.xsell_name);
                         text.setText(jObj.getString("name"));
@@ -2895,18 +2914,21 @@ public class GameActivity extends Activity {
         connectBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                fbRequestedPermissions = new ArrayList<String>();
                 Session.openActiveSession(GameActivity.this, true, new StatusCallback() {
                     @Override
                     public void call(Session session, SessionState state, Exception exception) {
                         if (state.equals(SessionState.OPENED) || state.equals(SessionState.OPENED_TOKEN_UPDATED)) {
                             Log.d("GameActivity", "OPENED");
-                            // No record of asked permissions here; the choice depends only on what
-                            // the session currently holds.
-                            if (!session.getPermissions().contains("email")) {
+                            if (!session.getPermissions().contains("email")
+                                    && !fbRequestedPermissions.contains("email")) {
+                                fbRequestedPermissions.add("email");
                                 List<String> permissions = Arrays.asList("email");
                                 Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(GameActivity.this, permissions);
                                 session.requestNewReadPermissions(newPermissionsRequest);
-                            } else if (!session.getPermissions().contains("publish_actions")) {
+                            } else if (!session.getPermissions().contains("publish_actions")
+                                    && !fbRequestedPermissions.contains("publish_actions")) {
+                                fbRequestedPermissions.add("publish_actions");
                                 List<String> permissions = Arrays.asList("publish_actions");
                                 Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(GameActivity.this, permissions);
                                 session.requestNewPublishPermissions(newPermissionsRequest);
@@ -3460,7 +3482,10 @@ public class GameActivity extends Activity {
                 "reveal_letter", "shake_prompt", "win"
         };
         
-        // At most 5 sounds play at once, on the music stream.
+        // At most 5 sounds play at once, on the music stream. A re-import replaces the pool.
+        if (soundPool != null) {
+            soundPool.release();
+        }
         soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
         soundMap = new HashMap<String, Integer>();
         for(int i = 0; i < audioFiles.length; ++i) {

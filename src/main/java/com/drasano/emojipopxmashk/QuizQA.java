@@ -101,7 +101,7 @@ public class QuizQA {
 
 		try {
 			// A language without a public Prepare method uses latinPrepare; an exception thrown
-			// inside an existing one is only printed.
+			// inside an existing one is thrown on, and the lists stay unprepared.
 			Method doPrepare = QuizQA.class.getMethod(langCode + "Prepare");
 			try {
 				doPrepare.invoke(this);
@@ -110,7 +110,7 @@ public class QuizQA {
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
 			} catch (InvocationTargetException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e.getCause());
 			}
 		} catch (NoSuchMethodException e) {
 			latinPrepare();
@@ -197,9 +197,9 @@ public class QuizQA {
 			rubbishSet.remove(ans);
 		}
 		
-		// Example: a 5-char answer needs 16 fillers. For 21 or more chars this is zero or
-		// negative, and the trim below removes every filler.
-		int rubbishLength = kMaxAnswersAvailable - answerLength;
+		// Example: a 5-char answer needs 16 fillers. For 21 or more chars this is zero, and the trim
+		// below removes every filler.
+		int rubbishLength = Math.max(kMaxAnswersAvailable - answerLength, 0);
 		// Only the image words were filtered against the answer; category words and charsList
 		// chars added below can repeat answer characters.
 		if (rubbishSet.size() < rubbishLength){
@@ -254,7 +254,8 @@ public class QuizQA {
 	
 	/**
 	 * Shuffles answerList in place and reshuffles by recursion, with a fresh time-based seed,
-	 * whenever the check fails.
+	 * whenever the check fails and some tile is not an answer character: when the answer fills
+	 * the board, no order can pass.
 	 */
 	private void strictShuffleForAnswer() {
 		Collections.shuffle(answerList, new Random(System.nanoTime()));
@@ -267,7 +268,7 @@ public class QuizQA {
 			c1 = c2;
 		}
 		
-		if (!isPassed){
+		if (!isPassed && !answerSet.containsAll(answerList)){
 			strictShuffleForAnswer();
 		}
 	}

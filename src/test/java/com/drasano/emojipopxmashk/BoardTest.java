@@ -9,11 +9,16 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.drasano.emojipopxmashk.db.Quiz;
+import com.drasano.emojipopxmashk.db.QuizDataHandler;
+
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +64,19 @@ public class BoardTest {
 		GameRun.tile(game, answer.substring(0, 1)).performClick();
 		assertEquals(1, GameRun.user().getSolved());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aDisplayWithALeadingAndADoubledSpaceKeepsItsSlotsOnBoardAndWinningScreen() throws Exception {
+		ActivityController<? extends Activity> first = GameRun.launch();
+		QuizDataHandler quizzes = new QuizDataHandler(RuntimeEnvironment.getApplication());
+		Quiz quiz = quizzes.findQuizByQid("q001");
+		quiz.setDisplay(" {2}  {2}");
+		quizzes.updateQuiz(quiz);
+
+		Activity game = LaunchTest.relaunch(first).get();
+		assertEquals(4, GameRun.slots(game).size());
+		GameRun.tapAnswer(game);
+		assertTrue(GameRun.waitForDialogWith(R.id.next_button).isShowing());
 	}
 }

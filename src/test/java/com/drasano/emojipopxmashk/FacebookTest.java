@@ -3,9 +3,11 @@ package com.drasano.emojipopxmashk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -95,15 +97,34 @@ public class FacebookTest {
 
 	@Test
 	public void anEvenLevelOffersTwoOfEachForConnecting() throws Exception {
+		connect(evenLevelOffer());
+		assertEquals(3 + 2, GameRun.user().getStarCount());
+		assertEquals(3 + 1 + 2, GameRun.user().getDeleteCount());
+	}
+
+	@Test
+	public void declinedEmailIsAskedForOnceAndTheEvenLevelOfferStillPays() throws Exception {
+		Session.setDeclinedPermissions("email");
+		Dialog offer = evenLevelOffer();
+		offer.findViewById(R.id.connect_button).performClick();
+		// Task by task: a request asked again after each refusal would never let the looper idle.
+		for (int i = 0; i < 50 && offer.isShowing(); i++) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		assertFalse(offer.isShowing());
+		assertEquals(Arrays.asList("public_profile", "publish_actions"), Session.getActiveSession().getPermissions());
+		assertEquals(3 + 2, GameRun.user().getStarCount());
+	}
+
+	/** Solves the level's last question and waits for the connect offer that level 2 brings. */
+	private static Dialog evenLevelOffer() throws Exception {
 		GameRun.writeDebug("{\"user\":{\"solved\":9,\"lv\":1,\"starCount\":3,\"deleteCount\":3,\"skipCount\":2}}");
 		Activity game = GameRun.launch().get();
 		GameRun.tapAnswer(game);
 		GameRun.idleFor(3000);
 		GameRun.waitForDialogWith(R.id.next_button).findViewById(R.id.next_button).performClick();
 		GameRun.idleFor(3000);
-		connect(GameRun.waitForDialogWith(R.id.connect_button));
-		assertEquals(3 + 2, GameRun.user().getStarCount());
-		assertEquals(3 + 1 + 2, GameRun.user().getDeleteCount());
+		return GameRun.waitForDialogWith(R.id.connect_button);
 	}
 
 	@Test

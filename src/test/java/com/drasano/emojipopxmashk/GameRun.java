@@ -47,6 +47,7 @@ public class GameRun {
 	/** Around tests that sign in or count requests: the server forgets, and no one is signed in. */
 	public static void reset() {
 		GameServer.clear();
+		Session.setDeclinedPermissions();
 		if (Session.getActiveSession() != null) {
 			Session.getActiveSession().close();
 		}

@@ -78,6 +78,16 @@ public class QuizQATest {
 	}
 
 	@Test
+	public void anAnswerLongerThanTheBoardGetsItsOwnTilesAndNoFillers() {
+		String answer = "聖誕老人送禮物平安夜星星閃閃鈴聲響叮噹雪花飄";
+		QuizQA qa = new QuizQA("hk", quiz(answer, "1", "xmas"), context);
+
+		assertEquals(22, qa.getAnswerList().size());
+		assertTrue(withoutAnswer(qa.getAnswerList(), answer).isEmpty());
+		assertTrue(qa.getRubbishList().isEmpty());
+	}
+
+	@Test
 	public void aLanguageWithoutItsOwnStepGetsTwoRowsOfLatinTiles() {
 		QuizQA qa = new QuizQA("en", quiz("SNOW MAN", "1", null), context);
 

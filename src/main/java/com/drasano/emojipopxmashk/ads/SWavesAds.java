@@ -266,9 +266,9 @@ public class SWavesAds {
 	public void showVideoAds(boolean incentive) {
 		Log.i("showVideo", "showVideo");
 		if (incentive) {
-			vunglePub.playAd(vungleConfigNonIncentive);
-		} else {
 			vunglePub.playAd(vungleConfigIncentive);
+		} else {
+			vunglePub.playAd(vungleConfigNonIncentive);
 		}
 	}
 

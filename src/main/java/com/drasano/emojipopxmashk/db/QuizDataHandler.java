@@ -32,7 +32,7 @@ public class QuizDataHandler {
   
   /**
    * Cached row count, where 0 means not cached. An empty table is therefore recounted on every
-   * call. Updates clear the cache.
+   * call. Inserts, updates and deletes clear the cache.
    */
   private int globalQuizCount = 0;
 
@@ -67,6 +67,7 @@ public class QuizDataHandler {
 	    values.put(QuizTable.COLUMN_QNUM, quiz.getQnum());
 	    values.put(QuizTable.COLUMN_CATEGORY, quiz.getCategory());
 	    long insertId = database.insert(QuizTable.TABLE_QUIZ, null, values);
+	    globalQuizCount = 0;
 	    return insertId;
   }
   
@@ -137,6 +138,7 @@ public class QuizDataHandler {
     long id = quiz.getId();
     int ret = database.delete(QuizTable.TABLE_QUIZ, QuizTable.COLUMN_ID + " = " + id, 
         null);
+    globalQuizCount = 0;
     close();
     return ret;
   }

@@ -42,8 +42,9 @@ public class NotifyService extends Service {
 	 * only one loop runs.
 	 */
 	private static Thread thread;
-	private Quiz mQuiz;
-	private Date mQuizStartTime;
+	// Set by binder calls and read by the hint loop's thread, each read into a local before use.
+	private volatile Quiz mQuiz;
+	private volatile Date mQuizStartTime;
 
 	private final IRemoteService.Stub mBinder = new IRemoteService.Stub() {
 		public void setResultComponent(String packageName, String className) {
@@ -122,12 +123,13 @@ public class NotifyService extends Service {
 					long timeDiff = 0;
 					String msg = "";
 
-					if (mQuiz == null || mQuizStartTime == null) {
+					Date quizStartTime = mQuizStartTime;
+					if (mQuiz == null || quizStartTime == null) {
 						Log.i("NotifyService", "heartbeat");
 						continue;
 					}
 					
-					timeDiff = (new Date()).getTime() - mQuizStartTime.getTime();
+					timeDiff = (new Date()).getTime() - quizStartTime.getTime();
 					int hintMask = 0;
 					String fmt = "";
 					// Thresholds add up, and each later match overwrites fmt, so the message uses
@@ -228,13 +230,14 @@ public class NotifyService extends Service {
 	 */
 	private String getHint(int hintMask) {
 		String ret = null;
-		if (mQuiz == null) {
+		Quiz quiz = mQuiz;
+		if (quiz == null) {
 			return ret;
 		}
-		ret = mQuiz.getWord().toUpperCase();
+		ret = quiz.getWord().toUpperCase();
 		if ((hintMask & HINT_REVEAL_ALL_MASK) <= 0) {
 			String[] wToks = ret.split(" ");
-			String[] dispS = mQuiz.getDisplay().split(" ");
+			String[] dispS = quiz.getDisplay().split(" ");
 			ret = "";
 			for (int i = 0; i < dispS.length; i++) {
 				String t = dispS[i];
