@@ -314,7 +314,7 @@ public class GameActivity extends Activity {
                 , skipQuestionButton.getMeasuredHeight(), false);
         
         // The radius is a tenth of the side; for example, 120 px gives 12 px.
-        int cornerRadius = (int) resizedBitmap.getHeight() / 10;
+        int cornerRadius = resizedBitmap.getHeight() / 10;
 
         // If rounding throws, the square scaled image is used.
         try {
@@ -1428,7 +1428,7 @@ public class GameActivity extends Activity {
     private void alignAnswerSpace() {
         BitmapDrawable tmpDrawable = (BitmapDrawable) getResources().getDrawable(R.drawable.letterbox_bg);
         // Slot width comes from the letterbox background bitmap.
-        int kAnswerSpaceSize = (int) tmpDrawable.getBitmap().getWidth();
+        int kAnswerSpaceSize = tmpDrawable.getBitmap().getWidth();
         
         ArrayList<Integer> fragmentSize = new ArrayList<Integer>();
         
@@ -1742,7 +1742,7 @@ public class GameActivity extends Activity {
                 // mLog
                 RestAPIHelper.visitShop(getAndroidId(), fbid);
 
-                Intent i = new Intent(v.getContext(), com.drasano.emojipopxmashk.PurchaseActivity.class);
+                Intent i = new Intent(v.getContext(), PurchaseActivity.class);
                 i.putExtra("androidId", getAndroidId());
                 if(fbid != null) {
                     i.putExtra("fbId", fbid);
@@ -1924,7 +1924,7 @@ public class GameActivity extends Activity {
                 // mLog
                 RestAPIHelper.visitShop(getAndroidId(), fbid);
 
-                Intent i = new Intent(v.getContext(), com.drasano.emojipopxmashk.PurchaseActivity.class);
+                Intent i = new Intent(v.getContext(), PurchaseActivity.class);
                 i.putExtra("androidId", getAndroidId());
                 if(fbid != null) {
                     i.putExtra("fbId", fbid);
@@ -1952,7 +1952,7 @@ public class GameActivity extends Activity {
                 // mLog
                 RestAPIHelper.visitShop(getAndroidId(), fbid);
 
-                Intent i = new Intent(v.getContext(), com.drasano.emojipopxmashk.PurchaseActivity.class);
+                Intent i = new Intent(v.getContext(), PurchaseActivity.class);
                 
                 i.putExtra("androidId", getAndroidId());
                 if(fbid != null) {
@@ -2184,11 +2184,9 @@ public class GameActivity extends Activity {
         
         // Paid users get no ads after a win.
         if (UserState.sharedState().getUser().getPaidUser() == 0) {
-        int r1 = 7;
-        int r2 = 1;
             // An interstitial follows wins where the old count ends in 1 or 7, from count 7 on: 7,
             // 11, 17, 21, 27, and so on.
-            if (((solved % 10) == r1 || (solved % 10) == r2) && solved > 1) {
+            if (((solved % 10) == 7 || (solved % 10) == 1) && solved > 1) {
                 ViewGroup vg = (ViewGroup) findViewById(R.id.activity_layout);
                 // The main layout is hidden while the ad shows; prepareWinningScreen makes it
                 // visible again.
@@ -2365,13 +2363,12 @@ public class GameActivity extends Activity {
         winningScreen.findViewById(R.id.congrat_sweet_image).setVisibility(View.GONE);
         winningScreen.findViewById(R.id.congrat_cool_image).setVisibility(View.GONE);
         congratImage.setVisibility(View.VISIBLE);
-        final ImageView view = congratImage;
         // Started on a later pass of the UI queue, after the image has been made visible.
         congratImage.post(new Runnable() {
 
             @Override
             public void run() {
-                view.startAnimation(congratAnimation);
+                congratImage.startAnimation(congratAnimation);
             }
         });
         
@@ -2417,7 +2414,7 @@ public class GameActivity extends Activity {
 
         // Slot size here comes from answerbox_bg, the winning-screen slot graphic.
         BitmapDrawable tmpDrawable = (BitmapDrawable) getResources().getDrawable(R.drawable.answerbox_bg);
-        int kAnswerSpaceSize = (int) tmpDrawable.getBitmap().getWidth();
+        int kAnswerSpaceSize = tmpDrawable.getBitmap().getWidth();
 
         ArrayList<Integer> fragmentSize = new ArrayList<Integer>();
 

@@ -43,8 +43,7 @@ public class SideMenu {
 		@Override
 		public MenuItem getItem(int position) {
 			// Out-of-range positions give null instead of throwing.
-			return (MenuItem) (items.size() > position ? items.get(position)
-					: null);
+			return items.size() > position ? items.get(position) : null;
 		}
 
 		@Override

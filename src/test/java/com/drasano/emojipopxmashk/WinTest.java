@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -90,12 +91,11 @@ public class WinTest {
 		assertFalse(levelup.isShowing());
 	}
 
-	private static String text(View line) {
+	private static String text(ViewGroup line) {
 		StringBuilder sb = new StringBuilder();
-		android.view.ViewGroup group = (android.view.ViewGroup) line;
-		for (int i = 0; i < group.getChildCount(); i++) {
-			if (group.getChildAt(i) instanceof Button) {
-				sb.append(((Button) group.getChildAt(i)).getText());
+		for (int i = 0; i < line.getChildCount(); i++) {
+			if (line.getChildAt(i) instanceof Button) {
+				sb.append(((Button) line.getChildAt(i)).getText());
 			}
 		}
 		return sb.toString();

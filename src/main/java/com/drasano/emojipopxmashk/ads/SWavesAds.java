@@ -87,7 +87,7 @@ public class SWavesAds {
 	}
 
 	public void init(final Activity activity) {
-		// Both fields hold the same Activity, and the ad SDKs below cast context back to Activity.
+		// Both fields hold the same Activity.
 		this.context = this.activity = activity;
 
 		prepareVungle();
@@ -173,7 +173,7 @@ public class SWavesAds {
 
 	public void showFbBannerAd(ViewGroup adLayout) {
 		if (FB_PLACEMENT_ID != null && !FB_PLACEMENT_ID.equals("")) {
-			fbBannerAdView = new AdView((Activity) this.context, FB_PLACEMENT_ID, AdSize.BANNER_320_50);
+			fbBannerAdView = new AdView(this.context, FB_PLACEMENT_ID, AdSize.BANNER_320_50);
 			// The banner stays hidden until a load succeeds and is hidden again on error, so the
 			// layout never shows an empty slot.
 			fbBannerAdView.setVisibility(AdView.GONE);
@@ -297,7 +297,7 @@ public class SWavesAds {
 	}
 	
 	private void prepareFbAd() {
-		fbAd = new InterstitialAd((Activity)context, FB_PLACEMENT_ID);
+		fbAd = new InterstitialAd(context, FB_PLACEMENT_ID);
         // Set listeners for the Interstitial Ad
 		fbAd.setAdListener(new InterstitialAdListener() {
 
@@ -346,7 +346,7 @@ public class SWavesAds {
 		
 	private void prepareAdMob() {
 		// google ads
-		googleAd = new com.google.android.gms.ads.InterstitialAd((Activity) context);
+		googleAd = new com.google.android.gms.ads.InterstitialAd(context);
 		googleAd.setAdUnitId("YOUR_ADMOB_AD_UNIT_ID");
 		googleAd.setAdListener(new com.google.android.gms.ads.AdListener() {
 			

@@ -50,8 +50,7 @@ public class UserDataHandler {
 		values.put(UserTable.COLUMN_PAIDUSER, user.getPaidUser());
 
 
-		long insertId = database.insert(UserTable.TABLE_USER, null, values);
-		return insertId;
+		return database.insert(UserTable.TABLE_USER, null, values);
 
 	}
 
@@ -72,9 +71,8 @@ public class UserDataHandler {
 		values.put(UserTable.COLUMN_PAIDUSER, user.getPaidUser());
 
 		long id = user.getId();
-		long row = database.update(UserTable.TABLE_USER, values,
+		return database.update(UserTable.TABLE_USER, values,
 				UserTable.COLUMN_ID + " = " + id, null);
-		return row;
 	}
 
 	/**

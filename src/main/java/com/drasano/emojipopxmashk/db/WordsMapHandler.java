@@ -37,8 +37,7 @@ public class WordsMapHandler {
 		ContentValues values = new ContentValues();
 		values.put(WordsMapTable.COLUMN_MAPPING, wMap.getMapping());
 		values.put(WordsMapTable.COLUMN_WORDS, wMap.getWords());
-		long result = database.insert(WordsMapTable.TABLE, null, values);
-		return result;
+		return database.insert(WordsMapTable.TABLE, null, values);
 	}
 
 	public ArrayList<Long> batchCreate(ArrayList<WordsMap> wMaps) {

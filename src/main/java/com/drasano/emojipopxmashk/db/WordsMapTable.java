@@ -26,8 +26,7 @@ public class WordsMapTable {
 						+ newVersion + ", which will destroy all old data");
 		// Any version change drops the table and recreates it empty, so its rows must be inserted
 		// again afterwards.
-		String sql = "DROP TABLE IF EXISTS " + TABLE;
-		database.execSQL(sql);
+		database.execSQL("DROP TABLE IF EXISTS " + TABLE);
 		onCreate(database);
 	}
 }

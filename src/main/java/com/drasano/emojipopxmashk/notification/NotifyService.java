@@ -120,16 +120,13 @@ public class NotifyService extends Service {
 						break;
 					}
 
-					long timeDiff = 0;
-					String msg = "";
-
 					Date quizStartTime = mQuizStartTime;
 					if (mQuiz == null || quizStartTime == null) {
 						Log.i("NotifyService", "heartbeat");
 						continue;
 					}
 					
-					timeDiff = (new Date()).getTime() - quizStartTime.getTime();
+					long timeDiff = (new Date()).getTime() - quizStartTime.getTime();
 					int hintMask = 0;
 					String fmt = "";
 					// Thresholds add up, and each later match overwrites fmt, so the message uses
@@ -150,8 +147,7 @@ public class NotifyService extends Service {
 					}
 					if (hintMask > 0) {
 						String hint = getHint(hintMask);
-						msg = String.format(fmt, hint);
-						showNotification(msg);
+						showNotification(String.format(fmt, hint));
 						Log.i("NotifyService", "Hint: " + hint);
 						Log.i("send notification", "Build.VERSION.SDK_INT: "
 								+ Build.VERSION.SDK_INT);
