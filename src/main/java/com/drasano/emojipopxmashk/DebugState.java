@@ -24,7 +24,7 @@ public class DebugState {
 
 	private boolean debug;
 	private long version;
-	private User userState;
+	private User debugUser;
 
 	public static synchronized DebugState sharedState() {
 		if (sharedState == null) {
@@ -39,7 +39,7 @@ public class DebugState {
 	public void initState(Context context) {
 		debug = false;
 		version = 0;
-		userState = null;
+		debugUser = null;
 
 		File dir = context.getExternalFilesDir(null);
 		File file = new File(dir, "debug.json");
@@ -64,7 +64,7 @@ public class DebugState {
 				user.setStarCount(jUser.getLong("starCount"));
 				user.setDeleteCount(jUser.getLong("deleteCount"));
 				user.setSkipCount(jUser.getLong("skipCount"));
-				userState = user;
+				debugUser = user;
 			}
 		} catch (IOException e) {
 			Log.e(DebugState.class.getSimpleName(), "debug.json can't be read", e);
@@ -84,7 +84,7 @@ public class DebugState {
 	/**
 	 * The debug user, or null when debug.json gives none.
 	 */
-	public User getUserState() {
-		return userState;
+	public User getDebugUser() {
+		return debugUser;
 	}
 }

@@ -844,10 +844,10 @@ public class GameActivity extends Activity {
         sideMenu.addItem(soundItem);
         
         Session fbSession = Session.getActiveSession();
-        String s = (fbSession != null && fbSession.isOpened()) ? this.getString(R.string.logout) : this.getString(R.string.login);
+        String fbConnectLabel = (fbSession != null && fbSession.isOpened()) ? this.getString(R.string.logout) : this.getString(R.string.login);
         // reload() recomputes the label from the live session, so it stays right after logins made
         // from other screens.
-        final MenuItem fbConnectItem = new BaseMenuItem(this, s, R.drawable.menu_icon_fb) {
+        final MenuItem fbConnectItem = new BaseMenuItem(this, fbConnectLabel, R.drawable.menu_icon_fb) {
             @Override
             public void reload() {
                 Session fbSession = Session.getActiveSession();
@@ -923,8 +923,8 @@ public class GameActivity extends Activity {
             public void onAdLoaded() {
                 Log.i("adLoadListener", "onAdLoaded");
                 
-                if (GameActivity.this.adLoadFailedTimerhandler != null) {
-                    GameActivity.this.adLoadFailedTimerhandler.removeCallbacksAndMessages(null);
+                if (GameActivity.this.adLoadFailedTimerHandler != null) {
+                    GameActivity.this.adLoadFailedTimerHandler.removeCallbacksAndMessages(null);
                 }
             }
             
@@ -934,8 +934,8 @@ public class GameActivity extends Activity {
                 
                 // The fallback is cancelled before preparing the screen, so the screen is not
                 // prepared a second time by the timer.
-                if (GameActivity.this.adLoadFailedTimerhandler != null) {
-                    GameActivity.this.adLoadFailedTimerhandler.removeCallbacksAndMessages(null);
+                if (GameActivity.this.adLoadFailedTimerHandler != null) {
+                    GameActivity.this.adLoadFailedTimerHandler.removeCallbacksAndMessages(null);
                 }
 
                 GameActivity.this.prepareWinningScreen();
@@ -946,8 +946,8 @@ public class GameActivity extends Activity {
             public void onAdClosed() {
                 GameActivity.this.prepareWinningScreen();
                 
-                if (GameActivity.this.adLoadFailedTimerhandler != null) {
-                    GameActivity.this.adLoadFailedTimerhandler.removeCallbacksAndMessages(null);
+                if (GameActivity.this.adLoadFailedTimerHandler != null) {
+                    GameActivity.this.adLoadFailedTimerHandler.removeCallbacksAndMessages(null);
                 }
 
                 Log.i("adLoadListener", "onAdClosed");
@@ -1141,10 +1141,10 @@ public class GameActivity extends Activity {
                         // In debug mode the test endpoint is used, with the debug version when it
                         // is above 0 and the local version otherwise.
                         if (DebugState.sharedState().isDebug()) {
-                            long l = (DebugState.sharedState().getVersion() > 0 ? DebugState.sharedState().getVersion() : quizContentVersion);
+                            long requestVersion = (DebugState.sharedState().getVersion() > 0 ? DebugState.sharedState().getVersion() : quizContentVersion);
                             url = String.format("%s://%s/%s?current_version=%s&appid=%s"
                                     , Config.PROTOCOL, Config.ENDPOINT, Config.QUIZ_UPDATE_TEST_EP
-                                    , l, Config.SWAVES_APPID);
+                                    , requestVersion, Config.SWAVES_APPID);
                         }
                         
                         HttpClient httpclient = new DefaultHttpClient();
@@ -1642,7 +1642,7 @@ public class GameActivity extends Activity {
             // A slot's tag_reference is the letter button placed in it, or null.
             Button spaceTextButton = (Button) spaceButton.getTag(R.string.tag_reference);
             
-            // if it is comfirmed
+            // if it is confirmed
             if(spaceButton.getText() == null || spaceButton.getText() == "" || spaceTextButton == null
                     || spaceTextButton.getTag(R.string.tag_status).equals(STATUS_CONFIRMED)) {
                 return;
@@ -1850,7 +1850,7 @@ public class GameActivity extends Activity {
                     
                     // The labelled block exists only so the inner loop can stop after freeing one
                     // slot.
-                    min:
+                    freeSlot:
                     {
                         if (textButton.getTag(R.string.tag_status).equals(STATUS_USED)) {
                             int count = 0;
@@ -1861,7 +1861,7 @@ public class GameActivity extends Activity {
                                     // and the userAnswer key.
                                     userAnswer.remove(count);
                                     
-                                    break min;
+                                    break freeSlot;
                                 }
                                 ++count;
                             }
@@ -2171,11 +2171,11 @@ public class GameActivity extends Activity {
         if (fbid != null) {
             timePassed = (new Date().getTime() - startTime.getTime()) / 1000f;
             Session session = Session.getActiveSession();
-            String at = session.getAccessToken();
+            String accessToken = session.getAccessToken();
             String feedUrl = String.format("%s://%s/%s?uid=%s&qid=%s&token=%s&type=%s&client=%s&timeUsed=%.2f"
                     , Config.PROTOCOL, Config.ENDPOINT, Config.FB_FEED_EP
                     , fbid, currentQuiz.getQid()
-                    , at, "win", Config.CLIENT
+                    , accessToken, "win", Config.CLIENT
                     , timePassed);
 
             AsyncHttpClient client = new AsyncHttpClient();
@@ -2213,15 +2213,15 @@ public class GameActivity extends Activity {
     /**
      * Non-null once an interstitial has been tried; the ad listener removes its pending fallback.
      */
-    private Handler adLoadFailedTimerhandler = null;
+    private Handler adLoadFailedTimerHandler = null;
 
     /**
      * Fallback for the interstitial: 2500 ms after the ad is requested, the winning screen is
      * prepared unless an ad callback removed this runnable first.
      */
     private void startAdLoadFailedTimer() {
-        adLoadFailedTimerhandler = new Handler();
-        adLoadFailedTimerhandler.postDelayed(new Runnable() {
+        adLoadFailedTimerHandler = new Handler();
+        adLoadFailedTimerHandler.postDelayed(new Runnable() {
                
                @Override
                public void run() {
@@ -3291,22 +3291,22 @@ public class GameActivity extends Activity {
                     if (response.getError() == null) {
                         GameActivity.this.fbid = user.getId();
                         
-                        String at = session.getAccessToken();
+                        String accessToken = session.getAccessToken();
                         String feedUrl;
                         if(type.equals("winshare")) {
                             // timeUsed carries two decimals; for example, 12.4 is sent as 12.40.
                             feedUrl = String.format("%s://%s/%s?uid=%s&qid=%s&token=%s&type=%s&client=%s&timeUsed=%.02f"
                                 , Config.PROTOCOL, Config.ENDPOINT, Config.FB_FEED_EP, fbid
-                                , currentQuiz.getQid(), at, type, Config.CLIENT, timePassed);
+                                , currentQuiz.getQid(), accessToken, type, Config.CLIENT, timePassed);
                         } else if(type.equals("levelup")) {
                             feedUrl = String.format("%s://%s/%s?uid=%s&qid=%s&token=%s&type=%s&client=%s&level=%d"
                                     , Config.PROTOCOL, Config.ENDPOINT, Config.FB_FEED_EP
                                     , fbid, currentQuiz.getQid()
-                                    , at, type, Config.CLIENT, currentLevel());
+                                    , accessToken, type, Config.CLIENT, currentLevel());
                         } else {
                             feedUrl = String.format("%s://%s/%s?uid=%s&qid=%s&token=%s&type=%s&client=%s"
                                     , Config.PROTOCOL, Config.ENDPOINT, Config.FB_FEED_EP, fbid
-                                    , currentQuiz.getQid(), at, type, Config.CLIENT);
+                                    , currentQuiz.getQid(), accessToken, type, Config.CLIENT);
                         }
                         
                         AsyncHttpClient client = new AsyncHttpClient();
@@ -3342,21 +3342,21 @@ public class GameActivity extends Activity {
                 }
             }).executeAsync();
         } else {
-            String at = session.getAccessToken();
+            String accessToken = session.getAccessToken();
             String feedUrl;
             if(type.equals("winshare")) {
                 feedUrl = String.format("%s://%s/%s?uid=%s&qid=%s&token=%s&type=%s&client=%s&timeUsed=%.02f"
                     , Config.PROTOCOL, Config.ENDPOINT, Config.FB_FEED_EP, fbid
-                    , currentQuiz.getQid(), at, type, Config.CLIENT, timePassed);
+                    , currentQuiz.getQid(), accessToken, type, Config.CLIENT, timePassed);
             } else if(type.equals("levelup")) {
                 feedUrl = String.format("%s://%s/%s?uid=%s&qid=%s&token=%s&type=%s&client=%s&level=%d"
                         , Config.PROTOCOL, Config.ENDPOINT, Config.FB_FEED_EP
                         , fbid, currentQuiz.getQid()
-                        , at, type, Config.CLIENT, currentLevel());
+                        , accessToken, type, Config.CLIENT, currentLevel());
             } else {
                 feedUrl = String.format("%s://%s/%s?uid=%s&qid=%s&token=%s&type=%s&client=%s"
                         , Config.PROTOCOL, Config.ENDPOINT, Config.FB_FEED_EP, fbid
-                        , currentQuiz.getQid(), at, type, Config.CLIENT);
+                        , currentQuiz.getQid(), accessToken, type, Config.CLIENT);
             }
             
             AsyncHttpClient client = new AsyncHttpClient();

@@ -42,16 +42,16 @@ public class PurchaseActivity extends Activity {
     private Inventory refInventory;
     private LinearLayout freeItem;
     private Dialog freeItemScreen;
-    private ProgressDialog pD;
+    private ProgressDialog progressDialog;
     private String type;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_purchase);
-        pD = new ProgressDialog(this);
-        pD.setMessage("Loading...");
-        pD.show();
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage("Loading...");
+        progressDialog.show();
         // The "type" extra is required. "reveal" and "skip" are handled by name, and updateUI
         // styles any other value as remove.
         type = getIntent().getExtras().getString("type");
@@ -97,7 +97,7 @@ public class PurchaseActivity extends Activity {
             public void onIabSetupFinished(IabResult result) {
                 if (!result.isSuccess()) {
                     complain("Problem setting up in-app billing" + result);
-                    pD.dismiss();
+                    progressDialog.dismiss();
                     return;
                 } else {
                     // Details are requested for IAPHelper.ITEM_LIST, not only this screen's
@@ -280,14 +280,14 @@ public class PurchaseActivity extends Activity {
                                 // When the activity is finishing, the progress dialog is left
                                 // alone.
                                 if (!PurchaseActivity.this.isFinishing()) {
-                                    pD.dismiss();
+                                    progressDialog.dismiss();
                                 }
                             }
                         });
                     } else {
                         complain("Error while consuming: " + result);
                         if (!PurchaseActivity.this.isFinishing()) {
-                            pD.dismiss();
+                            progressDialog.dismiss();
                         }
                     }
                 }
@@ -297,7 +297,7 @@ public class PurchaseActivity extends Activity {
         public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
             if (result.isFailure()) {
                 complain("Problem setting up in-app billing" + result);
-                pD.dismiss();
+                progressDialog.dismiss();
             } else {
                 // The inventory is kept for updateUI and for price and currency reporting after
                 // verification.
@@ -312,7 +312,7 @@ public class PurchaseActivity extends Activity {
                 // Consumption is asynchronous, so the UI is built before the pending purchases
                 // finish.
                 updateUI();
-                pD.dismiss();
+                progressDialog.dismiss();
             }
         }
     };
@@ -322,7 +322,7 @@ public class PurchaseActivity extends Activity {
             Log.d(TAG, "Purchase finished: " + result + ", purchase: " + purchase);
             if (result.isFailure()) {
                 complain("Error purchasing: " + result);
-                pD.dismiss();
+                progressDialog.dismiss();
                 return;
             } else if (!verifyDeveloperPayload(purchase)) {
                 complain("Error purchasing. Authenticity verification failed.");
@@ -391,7 +391,7 @@ public class PurchaseActivity extends Activity {
             // verifyDeveloperPayload.
             String payload = "";
             // The progress dialog stays up until a billing or verification listener dismisses it.
-            pD.show();
+            progressDialog.show();
             mHelper.launchPurchaseFlow(PurchaseActivity.this, itemList.get(idx), RC_REQUEST, mPurchaseFinishedListener, payload);
         }
     };

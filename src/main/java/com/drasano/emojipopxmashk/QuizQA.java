@@ -42,19 +42,19 @@ public class QuizQA {
 	
 	private static int kAnswersPerLine = 7;
 
-	private Method rubbish;
+	private Method rubbishMethod;
 
-	public QuizQA(String lCode, Quiz q, Context context) {
-		langCode = lCode;
-		quiz = q;
+	public QuizQA(String langCode, Quiz quiz, Context context) {
+		this.langCode = langCode;
+		this.quiz = quiz;
 		this.context = context;
 		answerSet = new HashSet<>();
 		answerArray = new ArrayList<>();
 		
 		try {
-			// getMethod only finds public methods. If none matches, rubbish stays null and
+			// getMethod only finds public methods. If none matches, rubbishMethod stays null and
 			// latinPrepare falls back to enRubbish for every filler.
-			rubbish = QuizQA.class.getMethod(langCode + "Rubbish");
+			rubbishMethod = QuizQA.class.getMethod(langCode + "Rubbish");
 
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
@@ -102,9 +102,9 @@ public class QuizQA {
 		try {
 			// A language without a public Prepare method uses latinPrepare; an exception thrown
 			// inside an existing one is thrown on, and the lists stay unprepared.
-			Method doPrepare = QuizQA.class.getMethod(langCode + "Prepare");
+			Method prepareMethod = QuizQA.class.getMethod(langCode + "Prepare");
 			try {
-				doPrepare.invoke(this);
+				prepareMethod.invoke(this);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
@@ -139,7 +139,7 @@ public class QuizQA {
 		while (answerMappingList.size() < fillWidthAnswerCount) {
 			String result;
 			try {
-				result = (String) rubbish.invoke(this);
+				result = (String) rubbishMethod.invoke(this);
 			} catch (Exception e) {
 				e.printStackTrace();
 				result = QuizQA.this.enRubbish();

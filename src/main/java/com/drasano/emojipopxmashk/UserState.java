@@ -57,7 +57,7 @@ public class UserState {
         }
 
         // debug state
-        User debugUser = DebugState.sharedState().getUserState();
+        User debugUser = DebugState.sharedState().getDebugUser();
         // A debug user overrides only the progress and item counters, and the override is also
         // persisted.
         if (debugUser != null) {

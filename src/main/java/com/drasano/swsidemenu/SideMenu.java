@@ -227,9 +227,9 @@ public class SideMenu {
 			}
 
 			@Override
-			public void onFailure(Throwable throwable, String nextStr) {
+			public void onFailure(Throwable throwable, String content) {
 				// On failure nothing is added.
-				Log.i("test", "failed:" + throwable + " next:" + nextStr);
+				Log.i("test", "failed:" + throwable + " next:" + content);
 			}
 		});
 	}

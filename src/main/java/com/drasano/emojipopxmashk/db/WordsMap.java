@@ -24,12 +24,12 @@ public class WordsMap {
 	 * string. A null words throws NullPointerException.
 	 */
 	public HashSet<String> getWordSet() {
-		String[] wStr = words.split("\n");
-		HashSet<String> wSet = new HashSet<String>();
-		for(String w:wStr){
-			wSet.add(w);
+		String[] lines = words.split("\n");
+		HashSet<String> wordSet = new HashSet<String>();
+		for(String w:lines){
+			wordSet.add(w);
 		}
-		return wSet;
+		return wordSet;
 	}
 	
 	public void setWords(String words) {

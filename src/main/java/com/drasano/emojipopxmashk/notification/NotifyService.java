@@ -232,12 +232,12 @@ public class NotifyService extends Service {
 		}
 		ret = quiz.getWord().toUpperCase();
 		if ((hintMask & HINT_REVEAL_ALL_MASK) <= 0) {
-			String[] wToks = ret.split(" ");
-			String[] dispS = quiz.getDisplay().split(" ");
+			String[] wordTokens = ret.split(" ");
+			String[] displayTokens = quiz.getDisplay().split(" ");
 			ret = "";
-			for (int i = 0; i < dispS.length; i++) {
-				String t = dispS[i];
-				String w = wToks[i];
+			for (int i = 0; i < displayTokens.length; i++) {
+				String t = displayTokens[i];
+				String w = wordTokens[i];
 				if (t.matches("\\{[0-9]+\\}")) {
 					for (int j = 0; j < w.length(); j++) {
 						if (i == 0 && j == 0
@@ -246,7 +246,7 @@ public class NotifyService extends Service {
 																				// most
 																				// character
 							ret += w.charAt(j) + " ";
-						} else if (i == dispS.length - 1
+						} else if (i == displayTokens.length - 1
 								&& j == w.length() - 1
 								&& (hintMask & HINT_REVEAL_TAIL_MASK) > 0) { // reveal
 																				// right

@@ -16,8 +16,8 @@ public abstract class MenuItem extends LinearLayout {
 		super(context);
 	}
 
-	public void setFirstLoad(boolean bool) {
-		firstLoad = bool;
+	public void setFirstLoad(boolean firstLoad) {
+		this.firstLoad = firstLoad;
 	}
 
 	public boolean isFirstLoad() {
