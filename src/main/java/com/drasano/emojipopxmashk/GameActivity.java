@@ -1581,7 +1581,7 @@ public class GameActivity extends Activity {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         int marginPadding = 4;
         // Margins are 4 px per side at 320 dpi and 2 px at every other density.
-        if (metrics.densityDpi != 320) {
+        if (metrics.densityDpi != DisplayMetrics.DENSITY_XHIGH) {
             marginPadding = 2;
         }
         
@@ -2246,7 +2246,7 @@ public class GameActivity extends Activity {
             DisplayMetrics metrics = getResources().getDisplayMetrics();
             // Praise images sit 80 px from the top at 320 dpi and 30 px elsewhere.
             int top = 30;
-            if(metrics.densityDpi == 320) {
+            if(metrics.densityDpi == DisplayMetrics.DENSITY_XHIGH) {
                 top = 80;
             }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.Button;
 
@@ -124,7 +125,7 @@ public class LaunchTest {
 	}
 
 	private void write(String file, String text) throws Exception {
-		FileOutputStream out = app.openFileOutput(file, 0);
+		FileOutputStream out = app.openFileOutput(file, Context.MODE_PRIVATE);
 		out.write(text.getBytes());
 		out.close();
 	}

@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -145,7 +146,7 @@ public class GameServer {
 				for (int i = 0; i < links.size(); i++) {
 					if (path.equals("s/" + (i + 1))) {
 						ex.getResponseHeaders().set("Location", links.get(i));
-						ex.sendResponseHeaders(302, -1);
+						ex.sendResponseHeaders(HttpURLConnection.HTTP_MOVED_TEMP, -1);
 						ex.close();
 						return;
 					}
@@ -162,10 +163,10 @@ public class GameServer {
 
 		if (body != null) bytes = body.getBytes(StandardCharsets.UTF_8);
 		if (bytes == null) {
-			ex.sendResponseHeaders(404, -1);
+			ex.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
 		} else {
 			ex.getResponseHeaders().set("Content-Type", type);
-			ex.sendResponseHeaders(200, bytes.length);
+			ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, bytes.length);
 			ex.getResponseBody().write(bytes);
 		}
 		ex.close();
